@@ -18,8 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -262,7 +264,7 @@ public class TalentJobMatchService {
      * Handles an occupation-skill callback in a fixed order. The child task is marked "C" first,
      * before any early return, so the status changes even when the skills are later discarded.
      * Short or unresolvable skill lists end the call without writing profiles. Otherwise one
-     * profile row is saved per array entry, and then the requirement's tag is rewritten.
+     * profile row is saved per array entry with a stored skill, and then the requirement's tag is rewritten.
      */
     public void handleCallback(JSONArray skillArray, String occupationConceptId, String occRequirementId,String mainTaskId,String childTaskId) {
         // 1.修改子任务执行状态
@@ -307,7 +309,7 @@ public class TalentJobMatchService {
         }
 
         // Duplicate concept ids are removed so the IN query lists each once; the loop below still
-        // makes one profile per array entry, duplicates included.
+        // makes one profile per array entry with a stored skill, duplicates included.
         List<String> skillConceptIdList = skillArray.stream().map(p -> ((JSONObject)p).getString("skill_concept_id")).distinct().collect(Collectors.toList());
         DynamicObject[] skillDys = talentJobMatchService.getSkillDysByConceptId(skillConceptIdList);
         if(skillDys == null || skillDys.length == 0){
@@ -325,9 +327,12 @@ public class TalentJobMatchService {
         for (int i = 0; i < skillArray.size(); i++) {
             JSONObject skill = skillArray.getJSONObject(i);
             String skillConceptId = skill.getString("skill_concept_id");
-            // Every skill_concept_id in the array is expected to have a stored skill here. Map.get
-            // returns null for an unmatched id, and that null cannot be unboxed into the long.
-            long skillId = conceptId2IdMap.get(skillConceptId);
+            // An unmatched concept id maps to 0 and is skipped, leaving it out of the profiles and the tag.
+            long skillId = conceptId2IdMap.getOrDefault(skillConceptId,0L);
+            if(skillId == 0){
+                LOG.info("skillId is null");
+                continue;
+            }
             String relationType = skill.getString("relation_type");
             String markOrigin = skill.getString("mark_origin");
             String markReason = skill.getString("mark_reason");
@@ -371,9 +376,9 @@ public class TalentJobMatchService {
 
 
         HRBaseServiceHelper occReqHelper = new HRBaseServiceHelper("tsm_custom_occ_req");
-        // The requirement is loaded by its id string. Because skillArray was checked non-empty,
-        // the builder ends in at least one slash, and length minus one drops only that trailing
-        // slash.
+        // The requirement is loaded by its id string. Because skillDys was checked non-empty, at
+        // least one entry has a stored skill, so the builder ends in at least one slash, and length
+        // minus one drops only that trailing slash.
         DynamicObject occReq = occReqHelper.loadSingle(occRequirementId);
         occReq.set("tag",tagBuilder.substring(0,tagBuilder.length()-1));
         occReqHelper.saveOne(occReq);
@@ -419,10 +424,11 @@ public class TalentJobMatchService {
 
         HRBaseServiceHelper matchSkillOriginHelper = new HRBaseServiceHelper("tsm_match_skill_origin");
         List<DynamicObject> matchSkillOriginList = new ArrayList<>();
+        Set<Long> addedSkillIds = new HashSet<>();
         for (int j = 0; j < skillArray.size(); j++) {
             JSONObject skill = skillArray.getJSONObject(j);
             String skillConceptId = skill.getString("skill_concept_id");
-            // Unlike handleCallback, an unmatched concept id maps to 0 and is skipped, so unknown
+            // As in handleCallback, an unmatched concept id maps to 0 and is skipped, so unknown
             // skills are dropped instead of stopping the batch.
             long skillId = conceptId2IdMap.getOrDefault(skillConceptId,0L);
             if(skillId == 0){
@@ -433,7 +439,8 @@ public class TalentJobMatchService {
             // 判断人才-技能关联是否存在
             QFilter skillFilter = new QFilter("skill.id",QCP.equals,skillId)
                     .and("talent.id",QCP.equals,Long.parseLong(talentId));
-            if(matchSkillOriginHelper.isExists(skillFilter)){
+            // 本次回调中重复的技能也只保存一次
+            if(matchSkillOriginHelper.isExists(skillFilter) || !addedSkillIds.add(skillId)){
                 continue;
             }
 

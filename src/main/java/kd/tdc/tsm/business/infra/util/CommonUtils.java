@@ -66,8 +66,8 @@ public class CommonUtils {
                 items.add(part.replaceAll("^\"|\"$", "").trim());
             }
         } else {
-            // 2. 如果是 1. 2. 或 (1) 括号+数字开头
-            Pattern pattern = Pattern.compile("(?:\\(|（)?([0-9]{1,3})(?:[\\.|．|、\\)|）])\\s*(.*?)(?=(?:\\(|（)?[0-9]{1,3}(?:[\\.|．|、\\)|）])|$)", Pattern.DOTALL);
+            // 2. 如果是 1. 2. 或 (1) 括号+数字开头，小数（如 3.5）不算编号
+            Pattern pattern = Pattern.compile("(?:\\(|（)?([0-9]{1,3})(?:[\\.|．|、\\)|）])(?![0-9])\\s*(.*?)(?=(?:\\(|（)?[0-9]{1,3}(?:[\\.|．|、\\)|）])(?![0-9])|$)", Pattern.DOTALL);
             Matcher m = pattern.matcher(text);
             while (m.find()) {
                 items.add(m.group(2).trim());

@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +60,11 @@ class TalentJobMatchServiceTest {
         assertEquals(service.getOccupationIdByConceptId("occ-dev"), profiles[0].getLong("occupation"));
         assertEquals("essential", profiles[0].getString("relation_type"));
         assertEquals("Kotlin/Scala", new HRBaseServiceHelper("tsm_custom_occ_req").loadSingle(requirementId).getString("tag"));
+        long otherRequirementId = SkillMatchExample.save("tsm_custom_occ_req", "name", "developer");
+        service.handleCallback(JSON.parseArray("[{\"skill_concept_id\":\"skill-kotlin\",\"skill_name\":\"Kotlin\"},"
+                + "{\"skill_concept_id\":\"skill-none\",\"skill_name\":\"None\"}]"), "occ-dev", String.valueOf(otherRequirementId), "", "");
+        assertEquals(1, profiles(otherRequirementId).length);
+        assertEquals("Kotlin", new HRBaseServiceHelper("tsm_custom_occ_req").loadSingle(otherRequirementId).getString("tag"));
     }
 
     @Test

@@ -22,6 +22,7 @@ class CommonUtilsTest {
         assertEquals("1. Java;\n2. SQL;", CommonUtils.splitNumberedItems("3. Java 4、SQL;"));
         assertEquals("1. Java;\n2. SQL;", CommonUtils.splitNumberedItems("１．Java ２．SQL"));
         assertEquals("1. Java;\n2. SQL;", CommonUtils.splitNumberedItems("(1) Java （2） SQL"));
+        assertEquals("1. Java, 3.5 years;\n2. SQL;", CommonUtils.splitNumberedItems("1. Java, 3.5 years 2. SQL"));
         assertEquals("1. Java;\n2. SQL;", CommonUtils.splitNumberedItems("Java；SQL; "));
         assertEquals("", CommonUtils.splitNumberedItems(" "));
     }
