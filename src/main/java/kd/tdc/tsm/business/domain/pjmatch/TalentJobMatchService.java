@@ -65,7 +65,7 @@ public class TalentJobMatchService {
             LOG.info("occupationDy is null");
             return 0L;
         }
-        Long occupationId = occupationDy.getLong("id");
+        long occupationId = occupationDy.getLong("id");
         LOG.info("occupationId: {}", occupationId);
         return occupationId;
     }
@@ -145,7 +145,7 @@ public class TalentJobMatchService {
         //将 child_task_id 缓存
         String childTaskId = String.valueOf(inputParams.get("child_task_id"));
         IAppCache matchCache = AppCache.get("talent_position_match");
-        matchCache.put(String.valueOf(childTaskId), "B");
+        matchCache.put(childTaskId, "B");
 
 
         // The call order matters: newSession must run first because the chat request needs the
@@ -272,7 +272,7 @@ public class TalentJobMatchService {
         if(HRStringUtils.isNotBlank(childTaskId)){
             // childTaskId must be a numeric string; the row is loaded by primary key and only
             // child_task_status is fetched and saved back.
-            DynamicObject childTask = matchChildTaskHelper.queryOne("child_task_status", Long.valueOf(Long.parseLong(childTaskId)));
+            DynamicObject childTask = matchChildTaskHelper.queryOne("child_task_status", Long.parseLong(childTaskId));
             if(childTask != null){
                 LOG.info("childTask is not null");
                 childTask.set("child_task_status","C");
