@@ -299,10 +299,9 @@ public class TalentJobMatchService {
         }
 
 
-        TalentJobMatchService talentJobMatchService = new TalentJobMatchService();
         // The occupation is resolved by concept id, and the 0 returned for an unknown id stops the
         // handler before anything is saved.
-        long occupationId = talentJobMatchService.getOccupationIdByConceptId(occupationConceptId);
+        long occupationId = getOccupationIdByConceptId(occupationConceptId);
         if(occupationId == 0){
             LOG.info("occupationId is null");
             return;
@@ -311,7 +310,7 @@ public class TalentJobMatchService {
         // Duplicate concept ids are removed so the IN query lists each once; the loop below still
         // makes one profile per array entry with a stored skill, duplicates included.
         List<String> skillConceptIdList = skillArray.stream().map(p -> ((JSONObject)p).getString("skill_concept_id")).distinct().collect(Collectors.toList());
-        DynamicObject[] skillDys = talentJobMatchService.getSkillDysByConceptId(skillConceptIdList);
+        DynamicObject[] skillDys = getSkillDysByConceptId(skillConceptIdList);
         if(skillDys == null || skillDys.length == 0){
             LOG.info("skillDys is null");
             return;
@@ -407,9 +406,8 @@ public class TalentJobMatchService {
         }
 
 
-        TalentJobMatchService talentJobMatchService = new TalentJobMatchService();
         List<String> skillConceptIdList = skillArray.stream().map(p -> ((JSONObject)p).getString("skill_concept_id")).distinct().collect(Collectors.toList());
-        DynamicObject[] skillDys = talentJobMatchService.getSkillDysByConceptId(skillConceptIdList);
+        DynamicObject[] skillDys = getSkillDysByConceptId(skillConceptIdList);
         if(skillDys == null || skillDys.length == 0){
             LOG.info("skillDys is null");
             return;
