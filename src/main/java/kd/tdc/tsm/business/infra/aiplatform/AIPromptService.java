@@ -119,7 +119,7 @@ public class AIPromptService {
 			returnMap.put("success", false);
 			returnMap.put("data", "");
 			returnMap.put("errMsg",
-					ResManager.loadKDString("大模型调用失败，请联系管理员查看。", "AiRecruitPromptService_1", "tdc-tsm-business", new Object[0]));
+					ResManager.loadKDString("大模型调用失败，请联系管理员查看。", "AiRecruitPromptService_1", "tdc-tsm-business"));
 			LOG.warn(String.format(
 					"kd.tdc.tsm.business.infra.aiplatform.AiRecruitPromptService.dealSyncGPTResult2 AiRecruitPromptService# GPT result is empty by gpt ID %s ",
 					gptId));
@@ -136,7 +136,7 @@ public class AIPromptService {
 				LOG.warn(String.format("AiRecruitPromptService# GPT result data is error by gpt ID %s ", gptId));
 				returnMap.put("success", false);
 				returnMap.put("errMsg", ResManager.loadKDString("大模型调用失败，请联系管理员查看。", "AiRecruitPromptService_1",
-						"tdc-tsm-business", new Object[0]));
+						"tdc-tsm-business"));
 				returnMap.put("data", "");
 				LOG.warn(String.format(
 						"kd.tdc.tsm.business.infra.aiplatform.AiRecruitPromptService.dealSyncGPTResult2 AiRecruitPromptService# GPT result is empty by gpt ID %s ",
@@ -173,7 +173,7 @@ public class AIPromptService {
 		// A blank input is replaced by a localized default instruction, so the service always
 		// receives text.
 		if (HRStringUtils.isBlank(inputText)) {
-			inputText = ResManager.loadKDString("生成", "AiRecruitPromptService_0", "tdc-tsm-business", new Object[0]);
+			inputText = ResManager.loadKDString("生成", "AiRecruitPromptService_0", "tdc-tsm-business");
 		}
 
         long start = System.currentTimeMillis();
